@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -419,18 +418,21 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
 
                     if (MyApp.driver.WriteData(aa, aa.length) < 0) {
-                        Looper.prepare();
-                        Toast.makeText(MainActivity.this, "写失败!",
-                                Toast.LENGTH_SHORT).show();
-                        Looper.loop();
-                        tv_temp.setText("***");
-                        tv_water.setText("***");
-                        tv_elect.setText("***");
-                        tv_ph.setText("***");
-                        tv_n.setText("***");
-                        tv_p.setText("***");
-                        tv_k.setText("***");
-                        tv_salt.setText("***");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MainActivity.this, "写失败!",
+                                        Toast.LENGTH_SHORT).show();
+                                tv_temp.setText("***");
+                                tv_water.setText("***");
+                                tv_elect.setText("***");
+                                tv_ph.setText("***");
+                                tv_n.setText("***");
+                                tv_p.setText("***");
+                                tv_k.setText("***");
+                                tv_salt.setText("***");
+                            }
+                        });
                         timer.cancel();
                         timer = null;
                         return;
@@ -438,18 +440,21 @@ public class MainActivity extends Activity implements CSNIOCallBack {
                 } else {
                     byte[] aa = toByteArray2(writeText.getText().toString());
                     if (MyApp.driver.WriteData(aa, aa.length) < 0) {
-                        Looper.prepare();
-                        Toast.makeText(MainActivity.this, "写失败!",
-                                Toast.LENGTH_SHORT).show();
-                        Looper.loop();
-                        tv_temp.setText("***");
-                        tv_water.setText("***");
-                        tv_elect.setText("***");
-                        tv_ph.setText("***");
-                        tv_n.setText("***");
-                        tv_k.setText("***");
-                        tv_p.setText("***");
-                        tv_salt.setText("***");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MainActivity.this, "写失败!",
+                                        Toast.LENGTH_SHORT).show();
+                                tv_temp.setText("***");
+                                tv_water.setText("***");
+                                tv_elect.setText("***");
+                                tv_ph.setText("***");
+                                tv_n.setText("***");
+                                tv_k.setText("***");
+                                tv_p.setText("***");
+                                tv_salt.setText("***");
+                            }
+                        });
                         timer.cancel();
                         timer = null;
                         return;

@@ -256,6 +256,10 @@ public class PrintEditActivity extends Activity implements View.OnClickListener 
         if (!TextUtils.isEmpty(swyjf)) {
             mEt_swyjf.setText(swyjf);
         }
+        String swyjf_num = SPUtils.getInstance().getString("swyjf_num");
+        if (!TextUtils.isEmpty(swyjf_num)) {
+            mEt_swyjf_num.setText(swyjf_num);
+        }
 
         String fhf = SPUtils.getInstance().getString("fhf");
         if (!TextUtils.isEmpty(fhf)) {
@@ -380,6 +384,22 @@ public class PrintEditActivity extends Activity implements View.OnClickListener 
             String yjf_num = mEt_yjf_num.getText().toString().trim();
             if (!TextUtils.isEmpty(yjf_num)) {
                 SPUtils.getInstance().put("yjf_num", yjf_num);
+            }
+            String wsw = mEt_wsw.getText().toString().trim();
+            if (!TextUtils.isEmpty(wsw)) {
+                SPUtils.getInstance().put("wsw", wsw);
+            }
+            String wsw_num = mEt_wsw_num.getText().toString().trim();
+            if (!TextUtils.isEmpty(wsw_num)) {
+                SPUtils.getInstance().put("wsw_num", wsw_num);
+            }
+            String swyjf = mEt_swyjf.getText().toString().trim();
+            if (!TextUtils.isEmpty(swyjf)) {
+                SPUtils.getInstance().put("swyjf", swyjf);
+            }
+            String swyjf_num = mEt_swyjf_num.getText().toString().trim();
+            if (!TextUtils.isEmpty(swyjf_num)) {
+                SPUtils.getInstance().put("swyjf_num", swyjf_num);
             }
 
             String fhf = mEt_fhf.getText().toString().trim();
