@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.AdditionalMatchers.aryEq;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
@@ -33,6 +34,7 @@ import cn.wch.ch34xuartdriver.CH34xUARTDriver;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +167,9 @@ public class MainActivityTest {
 
         CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
         pause(1100);
-        verify(driver, atLeastOnce()).WriteData(any(byte[].class), eq(8));
+        byte[] request = {0x00, 0x04, 0x00, 0x00, 0x00, 0x08, (byte) 0xF0};
+        verify(driver, atLeastOnce()).WriteData(
+                argThat(frame -> Arrays.equals(request, Arrays.copyOf(frame, 7))), eq(8));
     }
 
     @Test
@@ -214,8 +219,8 @@ public class MainActivityTest {
         CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
         click(R.id.WriteButton);
         verify(driver).WriteData(aryEq(new byte[]{0x01, 0x04, 0x00, 0x00, 0x00, 0x04, (byte) 0xF1, (byte) 0xC9}), eq(8));
-        // its 13-byte answer is too short to be shown
-        pause(300);
+        // its 13-byte answer arrives but is too short to be shown
+        waitUntil(() -> ShadowLog.getLogsForTag("数据>>>").stream().anyMatch(log -> log.msg.startsWith("01 04 08")));
         assertFalse(text(R.id.ReadValues).contains("01 04 08"));
 
         click(R.id.hexbuton);
