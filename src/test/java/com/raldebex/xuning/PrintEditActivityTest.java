@@ -55,10 +55,10 @@ public class PrintEditActivityTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TextView water = main.get().findViewById(R.id.tv_water);
         MainActivityTest.waitUntil(() -> water.getText().toString().equals("60.0"));
+        main.get().findViewById(R.id.btn_print).performClick();
         main.get().findViewById(R.id.open_device).performClick();
         main.pause().stop().destroy();
 
-        main.get().findViewById(R.id.btn_print).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PrintEditActivity.class.getName(), intent.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(PrintEditActivity.class, intent).setup().get();
