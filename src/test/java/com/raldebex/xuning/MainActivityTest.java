@@ -325,6 +325,7 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         click(R.id.btn_share);
+        assertEquals("被永久拒绝授权，请手动打开存储权限", toast());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
     }
