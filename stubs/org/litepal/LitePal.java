@@ -56,11 +56,12 @@ public class LitePal {
      */
     public static <T> List<T> findAll(Class<T> modelClass) {
         List<T> models = new ArrayList<>();
+        List<Field> fields = getFields(modelClass);
         SQLiteDatabase db = getDatabase(modelClass);
         try (Cursor cursor = db.query(modelClass.getSimpleName(), null, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
                 T model = modelClass.getDeclaredConstructor().newInstance();
-                for (Field field : getFields(modelClass)) {
+                for (Field field : fields) {
                     int column = cursor.getColumnIndexOrThrow(field.getName());
                     if (field.getName().equals("id")) {
                         field.setLong(model, cursor.getLong(column));
