@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
             @Override
             public void onClick(View arg0) {
 
-                // On success this schedules one more polling task on the shared timer.
+                // On success this restarts the polling task on a new timer.
                 if (MyApp.driver.SetConfig(baudRate, dataBit, stopBit, parity,
                         flowControl)) {
                     Toast.makeText(MainActivity.this, "串口设置成功!",
@@ -305,8 +305,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
     /**
      * Parses one reply into the eight readings. Each value is a big-endian pair of bytes at fixed
      * offsets: humidity 3-4, temperature 5-6, conductivity 7-8, pH 9-10, N 11-12, P 13-14, K
-     * 15-16, salt 17-18. The caller guarantees at least 19 bytes. Because byteToInt reads 0x7F as
-     * 0, a 0x7F byte in any field counts as zero.
+     * 15-16, salt 17-18. The caller guarantees at least 19 bytes.
      */
     private void parseData(Message msg, byte[] bytes, boolean id) {
         // temperature is a signed 16-bit value in tenths of a degree
@@ -397,14 +396,14 @@ public class MainActivity extends Activity implements CSNIOCallBack {
     }
 
     /**
-     * Sends a request every second on the shared timer. Every call schedules an additional task,
-     * so each open or config success adds one more request per second until the timer is
-     * cancelled.
+     * Sends a request every second. Every call cancels the previous timer and schedules the task
+     * on a new one, so only one request goes out per second.
      */
     private void getTemperaturePerSecond() {
-        if (timer == null) {
-            timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
         }
+        timer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -549,12 +548,16 @@ public class MainActivity extends Activity implements CSNIOCallBack {
             }
         } else {
 
-            // isOpen is cleared first and the sleep follows, so the read loop can see the flag and
-            // stop before CloseDevice runs.
+            // isOpen is cleared and polling cancelled first and the sleep follows, so the read loop
+            // can see the flag and stop before CloseDevice runs.
             openButton.setText("Open");
             configButton.setEnabled(false);
             writeButton.setEnabled(false);
             isOpen = false;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -1031,13 +1034,10 @@ public class MainActivity extends Activity implements CSNIOCallBack {
     }
 
 
-    // unsigned byte value, with 0x7F read as 0
+    // unsigned byte value
     public static int byteToInt(byte b) {
         int value = 0;
         value = b & 0xFF;
-        if (value == 0x7F) {
-            return 0;
-        }
         return value;
     }
 
@@ -1153,7 +1153,8 @@ public class MainActivity extends Activity implements CSNIOCallBack {
     }
 
     /**
-     * The timer is cancelled so that no ticks write to the driver after the activity is gone.
+     * The timer is cancelled so that no ticks write to the driver after the activity is gone, and
+     * an open device is closed, which also ends the read thread.
      */
     @Override
     protected void onDestroy() {
@@ -1161,6 +1162,9 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (isOpen) {
+            initSerialPort();
         }
     }
 

@@ -11,6 +11,7 @@ import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.AdditionalMatchers.aryEq;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.atMost;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
@@ -164,6 +165,9 @@ public class MainActivityTest {
         assertEquals("120", text(R.id.tv_k));
         assertEquals("560", text(R.id.tv_salt));
         assertTrue(text(R.id.ReadValues).startsWith("00 04 10 02 58 ff 9c 04 d2 00 41 00 2d 00 1e 00 78 02 30 "));
+        // a 0x7F byte is read like any other
+        CH34xUARTDriver.plug(new int[]{0x0258, 0xFF9C, 1234, 65, 45, 30, 0x7F, 560}, true);
+        waitUntil(() -> text(R.id.tv_k).equals("127"));
 
         CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
         pause(1100);
@@ -176,25 +180,43 @@ public class MainActivityTest {
     public void closeStopsPollingAndOpenResumesIt() throws InterruptedException {
         launch(SENSOR, true, true);
         waitForReadings();
+        CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
         click(R.id.open_device);
         assertEquals("Open", text(R.id.open_device));
         assertFalse(activity.findViewById(R.id.configButton).isEnabled());
         assertFalse(activity.findViewById(R.id.WriteButton).isEnabled());
         assertFalse(MyApp.driver.isConnected());
 
-        // the next tick cannot write: the readings are blanked and the timer stops
+        // nothing more is written to the closed device
+        clearInvocations(driver);
+        pause(1300);
+        verify(driver, never()).WriteData(any(byte[].class), anyInt());
+        assertEquals("60.0", text(R.id.tv_water));
+
+        int received = text(R.id.ReadValues).length();
+        click(R.id.open_device);
+        waitUntil(() -> text(R.id.ReadValues).length() > received);
+    }
+
+    @Test
+    public void aFailedPollBlanksTheReadingsAndStopsTheTimer() throws InterruptedException {
+        launch(SENSOR, true, true);
+        waitForReadings();
+        CH34xUARTDriver.plug(null, false);
         waitUntil(() -> text(R.id.tv_water).equals("***"));
         assertEquals("写失败!", toast());
         assertEquals("***", text(R.id.tv_salt));
 
-        click(R.id.open_device);
-        waitForReadings();
+        CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
+        pause(1300);
+        verify(driver, never()).WriteData(any(byte[].class), anyInt());
     }
 
     @Test
     public void serialSettingsReachTheLine() throws InterruptedException {
         launch(SENSOR, true, true);
         waitForReadings();
+        CH34xUARTDriver driver = MyApp.driver = spy(MyApp.driver);
         Spinner baud = activity.findViewById(R.id.baudRateValue);
         baud.setSelection(6);
         pause(100);
@@ -211,6 +233,11 @@ public class MainActivityTest {
         pause(100);
         click(R.id.configButton);
         waitUntil(() -> text(R.id.ReadValues).length() > received);
+
+        // each 设置 restarts the one polling task: at most three requests in 2.5 s
+        clearInvocations(driver);
+        pause(2500);
+        verify(driver, atMost(3)).WriteData(any(byte[].class), eq(8));
     }
 
     @Test
@@ -265,6 +292,7 @@ public class MainActivityTest {
         clearInvocations(driver);
         pause(1300);
         verify(driver, never()).WriteData(any(byte[].class), anyInt());
+        assertFalse(driver.isConnected());
     }
 
     @Test
