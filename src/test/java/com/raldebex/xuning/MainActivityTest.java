@@ -74,9 +74,6 @@ public class MainActivityTest {
 
     @After
     public void stop() {
-        if (text(R.id.open_device).equals("Close")) {
-            click(R.id.open_device);
-        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -56,7 +56,6 @@ public class PrintEditActivityTest {
         TextView water = main.get().findViewById(R.id.tv_water);
         MainActivityTest.waitUntil(() -> water.getText().toString().equals("60.0"));
         main.get().findViewById(R.id.btn_print).performClick();
-        main.get().findViewById(R.id.open_device).performClick();
         main.pause().stop().destroy();
 
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
