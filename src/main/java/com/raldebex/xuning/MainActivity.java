@@ -650,14 +650,14 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
 
 
-        writeText = (EditText) findViewById(R.id.WriteValues);
-        configButton = (Button) findViewById(R.id.configButton);
-        writeButton = (Button) findViewById(R.id.WriteButton);
-        openButton = (Button) findViewById(R.id.open_device);
-        clearButton = (Button) findViewById(R.id.clearButton);
-        btnSave = (Button) findViewById(R.id.btn_save);
-        btnShare = (Button) findViewById(R.id.btn_share);
-        btnShare = (Button) findViewById(R.id.btn_share);
+        writeText = findViewById(R.id.WriteValues);
+        configButton = findViewById(R.id.configButton);
+        writeButton = findViewById(R.id.WriteButton);
+        openButton = findViewById(R.id.open_device);
+        clearButton = findViewById(R.id.clearButton);
+        btnSave = findViewById(R.id.btn_save);
+        btnShare = findViewById(R.id.btn_share);
+        btnShare = findViewById(R.id.btn_share);
         btnPrint = findViewById(R.id.btn_print);
         btnCheck = findViewById(R.id.btn_check);
         tvTel = findViewById(R.id.tv_tel);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         });
 
 
-        baudSpinner = (Spinner) findViewById(R.id.baudRateValue);
+        baudSpinner = findViewById(R.id.baudRateValue);
         ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
                 this, R.array.baud_rate, R.layout.my_spinner_textview);
         adapter1.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -708,7 +708,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         baudRate = 9600;
         tv_version.setText("   v"+ToolsUtil.getAppVersion(getApplicationContext()));
 
-        stopSpinner = (Spinner) findViewById(R.id.stopBitValue);
+        stopSpinner = findViewById(R.id.stopBitValue);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
                 this, R.array.stop_bits, R.layout.my_spinner_textview);
         adapter2.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -716,7 +716,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         stopSpinner.setGravity(Gravity.CENTER_HORIZONTAL);
         stopBit = 1;
 
-        dataSpinner = (Spinner) findViewById(R.id.dataBitValue);
+        dataSpinner = findViewById(R.id.dataBitValue);
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(
                 this, R.array.data_bits, R.layout.my_spinner_textview);
         adapter3.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         dataSpinner.setSelection(3);
         dataBit = 8;
 
-        paritySpinner = (Spinner) findViewById(R.id.parityValue);
+        paritySpinner = findViewById(R.id.parityValue);
         ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(
                 this, R.array.parity, R.layout.my_spinner_textview);
         adapter4.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         paritySpinner.setGravity(Gravity.CENTER);
         parity = 0;
 
-        flowSpinner = (Spinner) findViewById(R.id.flowControlValue);
+        flowSpinner = findViewById(R.id.flowControlValue);
         ArrayAdapter<CharSequence> adapter5 = ArrayAdapter.createFromResource(
                 this, R.array.flow_control, R.layout.my_spinner_textview);
         adapter5.setDropDownViewResource(R.layout.my_spinner_textview);

@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 
@@ -74,48 +72,48 @@ public class PrintEditActivity extends Activity implements View.OnClickListener 
      * listener is attached after the stored choice is applied.
      */
     private void initView() {
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        findViewById(R.id.tv_ok).setOnClickListener(this);
 
-        mEt_kehu = (EditText) findViewById(R.id.et_kehu);
-        mEt_zzpz = (EditText) findViewById(R.id.et_zzpz);
-        mEt_jcdk = (EditText) findViewById(R.id.et_jcdk);
+        mEt_kehu = findViewById(R.id.et_kehu);
+        mEt_zzpz = findViewById(R.id.et_zzpz);
+        mEt_jcdk = findViewById(R.id.et_jcdk);
 
-        mRg = (RadioGroup) findViewById(R.id.rg);
-        mRb_bg = (RadioButton) findViewById(R.id.rb_bg);
-        mRb_kh = (RadioButton) findViewById(R.id.rb_kh);
-        mRb_yzhm = (RadioButton) findViewById(R.id.rb_yzhm);
-        mRb_sz = (RadioButton) findViewById(R.id.rb_sz);
-        mRb_jg = (RadioButton) findViewById(R.id.rb_jg);
+        mRg = findViewById(R.id.rg);
+        mRb_bg = findViewById(R.id.rb_bg);
+        mRb_kh = findViewById(R.id.rb_kh);
+        mRb_yzhm = findViewById(R.id.rb_yzhm);
+        mRb_sz = findViewById(R.id.rb_sz);
+        mRb_jg = findViewById(R.id.rb_jg);
 
-        mEt_jcsj = (EditText) findViewById(R.id.et_jcsj);
-        mEt_trwd = (EditText) findViewById(R.id.et_trwd);
-        mEt_trsd = (EditText) findViewById(R.id.et_trsd);
-        mEt_trsjd = (EditText) findViewById(R.id.et_trsjd);
-        mEt_trn = (EditText) findViewById(R.id.et_trn);
-        mEt_trp = (EditText) findViewById(R.id.et_trp);
-        mEt_trk = (EditText) findViewById(R.id.et_trk);
-        mEt_trec = (EditText) findViewById(R.id.et_trec);
-        mEt_wdgl = (EditText) findViewById(R.id.et_wdgl);
-        mEt_trsf = (EditText) findViewById(R.id.et_trsf);
-        mEt_sjd = (EditText) findViewById(R.id.et_sjd);
-        mEt_ec = (EditText) findViewById(R.id.et_ec);
-        mEt_yjf = (EditText) findViewById(R.id.et_yjf);
-        mEt_yjf_num = (EditText) findViewById(R.id.et_yjf_num);
-        mEt_wsw = (EditText) findViewById(R.id.et_wsw);
-        mEt_wsw_num = (EditText) findViewById(R.id.et_wsw_num);
-        mEt_swyjf = (EditText) findViewById(R.id.et_swyjf);
-        mEt_swyjf_num = (EditText) findViewById(R.id.et_swyjf_num);
-        mEt_fhf = (EditText) findViewById(R.id.et_fhf);
-        mEt_fhf_num = (EditText) findViewById(R.id.et_fhf_num);
-        mEt_trtlj = (EditText) findViewById(R.id.et_trtlj);
-        mEt_trtlj_num = (EditText) findViewById(R.id.et_trtlj_num);
-        mEt_zwlys = (EditText) findViewById(R.id.et_zwlys);
-        mEt_zwlys_num = (EditText) findViewById(R.id.et_zwlys_num);
-        mEt_sjj = (EditText) findViewById(R.id.et_sjj);
-        mEt_sjj_num = (EditText) findViewById(R.id.et_sjj_num);
-        mEt_scj = (EditText) findViewById(R.id.et_scj);
-        mEt_scj_num = (EditText) findViewById(R.id.et_scj_num);
+        mEt_jcsj = findViewById(R.id.et_jcsj);
+        mEt_trwd = findViewById(R.id.et_trwd);
+        mEt_trsd = findViewById(R.id.et_trsd);
+        mEt_trsjd = findViewById(R.id.et_trsjd);
+        mEt_trn = findViewById(R.id.et_trn);
+        mEt_trp = findViewById(R.id.et_trp);
+        mEt_trk = findViewById(R.id.et_trk);
+        mEt_trec = findViewById(R.id.et_trec);
+        mEt_wdgl = findViewById(R.id.et_wdgl);
+        mEt_trsf = findViewById(R.id.et_trsf);
+        mEt_sjd = findViewById(R.id.et_sjd);
+        mEt_ec = findViewById(R.id.et_ec);
+        mEt_yjf = findViewById(R.id.et_yjf);
+        mEt_yjf_num = findViewById(R.id.et_yjf_num);
+        mEt_wsw = findViewById(R.id.et_wsw);
+        mEt_wsw_num = findViewById(R.id.et_wsw_num);
+        mEt_swyjf = findViewById(R.id.et_swyjf);
+        mEt_swyjf_num = findViewById(R.id.et_swyjf_num);
+        mEt_fhf = findViewById(R.id.et_fhf);
+        mEt_fhf_num = findViewById(R.id.et_fhf_num);
+        mEt_trtlj = findViewById(R.id.et_trtlj);
+        mEt_trtlj_num = findViewById(R.id.et_trtlj_num);
+        mEt_zwlys = findViewById(R.id.et_zwlys);
+        mEt_zwlys_num = findViewById(R.id.et_zwlys_num);
+        mEt_sjj = findViewById(R.id.et_sjj);
+        mEt_sjj_num = findViewById(R.id.et_sjj_num);
+        mEt_scj = findViewById(R.id.et_scj);
+        mEt_scj_num = findViewById(R.id.et_scj_num);
 
         // TextUtils.isEmpty treats null and "" alike, so a key never saved leaves whatever text
         // the layout defines.
