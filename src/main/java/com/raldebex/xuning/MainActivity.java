@@ -1050,20 +1050,20 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
         public void onItemSelected(AdapterView<?> adapterView, View view,
                                    int position, long id) {
-            String strbaud = new String(adapterView.getItemAtPosition(position).toString());
-            if (strbaud.compareTo("None") == 0) {
+            String label = adapterView.getItemAtPosition(position).toString();
+            if (label.compareTo("None") == 0) {
                 parity = 0;
             }
-            if (strbaud.compareTo("Odd") == 0) {
+            if (label.compareTo("Odd") == 0) {
                 parity = 1;
             }
-            if (strbaud.compareTo("Even") == 0) {
+            if (label.compareTo("Even") == 0) {
                 parity = 2;
             }
-            if (strbaud.compareTo("Mark") == 0) {
+            if (label.compareTo("Mark") == 0) {
                 parity = 3;
             }
-            if (strbaud.compareTo("Space") == 0) {
+            if (label.compareTo("Space") == 0) {
                 parity = 4;
             }
 
@@ -1082,8 +1082,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
         public void onItemSelected(AdapterView<?> adapterView, View view,
                                    int position, long id) {
-            int strbaud = Integer.parseInt(adapterView.getItemAtPosition(position).toString());
-            dataBit = (byte) strbaud;
+            dataBit = (byte) Integer.parseInt(adapterView.getItemAtPosition(position).toString());
         }
 
 
@@ -1100,8 +1099,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
         public void onItemSelected(AdapterView<?> adapterView, View view,
                                    int position, long id) {
-            int strbaud = Integer.parseInt(adapterView.getItemAtPosition(position).toString());
-            stopBit = (byte) strbaud;
+            stopBit = (byte) Integer.parseInt(adapterView.getItemAtPosition(position).toString());
         }
 
 
@@ -1118,8 +1116,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view,
                                    int position, long id) {
-            int strbaud = Integer.parseInt(adapterView.getItemAtPosition(position).toString());
-            baudRate = strbaud;
+            baudRate = Integer.parseInt(adapterView.getItemAtPosition(position).toString());
         }
 
 
@@ -1136,11 +1133,11 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view,
                                    int position, long id) {
-            String strbaud = new String(adapterView.getItemAtPosition(position).toString());
-            if (strbaud.compareTo("None") == 0) {
+            String label = adapterView.getItemAtPosition(position).toString();
+            if (label.compareTo("None") == 0) {
                 flowControl = 0;
             }
-            if (strbaud.compareTo("CTS/RTS") == 0) {
+            if (label.compareTo("CTS/RTS") == 0) {
                 flowControl = 1;
             }
 
