@@ -331,27 +331,21 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         tv_water.setText("" + decimalFormat2.format(water));
 
         final double electric = byteToInt(bytes[7]) * 256 + byteToInt(bytes[8]);
-        Double aa = new Double(electric);
-        tv_elect.setText("" + aa.intValue());
+        tv_elect.setText("" + (int) electric);
 
-        final double HP = byteToInt(bytes[9]) * 256 + byteToInt(bytes[10]);
+        final double rawPh = byteToInt(bytes[9]) * 256 + byteToInt(bytes[10]);
         // pH is in tenths and printed without a format, so 0x0041 = 65 shows as "6.5".
-        Double bb = HP / 10.0;
-        tv_ph.setText("" + bb);
+        double ph = rawPh / 10.0;
+        tv_ph.setText("" + ph);
 
-        final double NN = byteToInt(bytes[11]) * 256 + byteToInt(bytes[12]);
-        Double cc = new Double(NN);
-        tv_n.setText("" + cc.intValue());
-        final double pp = byteToInt(bytes[13]) * 256 + byteToInt(bytes[14]);
-        Double dd = new Double(pp);
-        tv_p.setText("" + dd.intValue());
-        final double kk = byteToInt(bytes[15]) * 256 + byteToInt(bytes[16]);
-        Double ee = new Double(kk);
-        tv_k.setText("" + ee.intValue());
-        final double oo = byteToInt(bytes[17]) * 256 + byteToInt(bytes[18]);
-        Double ff = new Double(oo);
-        String gg = "" + ff.intValue();
-        tv_salt.setText(gg);
+        final int nitrogen = byteToInt(bytes[11]) * 256 + byteToInt(bytes[12]);
+        tv_n.setText("" + nitrogen);
+        final int phosphorus = byteToInt(bytes[13]) * 256 + byteToInt(bytes[14]);
+        tv_p.setText("" + phosphorus);
+        final int potassium = byteToInt(bytes[15]) * 256 + byteToInt(bytes[16]);
+        tv_k.setText("" + potassium);
+        final int salt = byteToInt(bytes[17]) * 256 + byteToInt(bytes[18]);
+        tv_salt.setText("" + salt);
 
         // is_save is set by the share dialog. Only the next parsed reply is stored, and the flag
         // is cleared right after, so one confirmation stores one record.
@@ -362,11 +356,11 @@ public class MainActivity extends Activity implements CSNIOCallBack {
             result = new Result();
             result.setTime(date);
             result.setElect(electric + "");
-            result.setSalt(gg);
-            result.setPh(bb + "");
-            result.setN(cc.intValue() + "");
-            result.setP(dd.intValue() + "");
-            result.setK(ee.intValue() + "");
+            result.setSalt(salt + "");
+            result.setPh(ph + "");
+            result.setN(nitrogen + "");
+            result.setP(phosphorus + "");
+            result.setK(potassium + "");
             result.setTemp(value + "");
             result.setWater(water + "");
             // A blank description is stored as "-".
