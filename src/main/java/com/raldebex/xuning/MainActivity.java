@@ -651,7 +651,6 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         clearButton = findViewById(R.id.clearButton);
         btnSave = findViewById(R.id.btn_save);
         btnShare = findViewById(R.id.btn_share);
-        btnShare = findViewById(R.id.btn_share);
         btnPrint = findViewById(R.id.btn_print);
         btnCheck = findViewById(R.id.btn_check);
         tvTel = findViewById(R.id.tv_tel);
@@ -843,8 +842,6 @@ public class MainActivity extends Activity implements CSNIOCallBack {
         for (Result result : results) {
             createCell(result, sheet);
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(new java.util.Date());
         File file = new File(Environment.getExternalStorageDirectory(), "土壤保存参数.xls");
         try {
             if (!file.exists()) {
@@ -930,7 +927,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
      * 0xAB} gives "01 ab ". length must not exceed arg.length. A null array gives "".
      */
     private String toHexString(byte[] arg, int length) {
-        String result = new String();
+        String result = "";
         if (arg != null) {
             for (int i = 0; i < length; i++) {
                 result = result
@@ -1030,9 +1027,7 @@ public class MainActivity extends Activity implements CSNIOCallBack {
 
     // unsigned byte value
     public static int byteToInt(byte b) {
-        int value = 0;
-        value = b & 0xFF;
-        return value;
+        return b & 0xFF;
     }
 
     /**
